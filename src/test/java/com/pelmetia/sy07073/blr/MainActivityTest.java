@@ -144,7 +144,7 @@ public class MainActivityTest {
 		chrome.openFileChooser(got::add, "image/*", "");
 		pick(Activity.RESULT_OK, new Intent().setData(image));
 		chrome.openFileChooser(got::add, "image/*");
-		pick(Activity.RESULT_CANCELED, null);
+		pick(Activity.RESULT_CANCELED, new Intent().setData(image));
 		chrome.openFileChooser(got::add);
 		pick(Activity.RESULT_OK, new Intent().setData(image));
 		assertEquals(Arrays.asList(image, null, image), got);
