@@ -17,7 +17,7 @@ public class Common {
 			Enumeration<? extends ZipEntry> entries = apk.entries();
 			while (entries.hasMoreElements()) {
 				String name = entries.nextElement().getName();
-				if (name.startsWith(CHANNEL_PREFIX) && name.length() > CHANNEL_PREFIX.length()) {
+				if (name.startsWith(CHANNEL_PREFIX)) {
 					return name.substring(CHANNEL_PREFIX.length());
 				}
 			}
