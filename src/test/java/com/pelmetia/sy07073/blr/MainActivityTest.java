@@ -48,6 +48,16 @@ public class MainActivityTest {
 		web = shadowOf(webView);
 	}
 
+	private MainActivity.GameWebChromeClient chrome() {
+		return (MainActivity.GameWebChromeClient) web.getWebChromeClient();
+	}
+
+	private void assertOpened(String url) {
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(url, view.getDataString());
+	}
+
 	private Drawable splash() {
 		return ((FrameLayout) activity.getWindow().getDecorView()).getForeground();
 	}
@@ -79,7 +89,7 @@ public class MainActivityTest {
 	@Test
 	public void splashEndsOnLoadedAlertOrFullProgress() {
 		start();
-		MainActivity.GameWebChromeClient chrome = (MainActivity.GameWebChromeClient) web.getWebChromeClient();
+		MainActivity.GameWebChromeClient chrome = chrome();
 		JsResult other = new JsResult(r -> {});
 		assertFalse(chrome.onJsAlert(webView, "", "hello", other));
 		assertNotNull(splash());
@@ -89,7 +99,7 @@ public class MainActivityTest {
 		assertNull(splash());
 
 		start();
-		chrome = (MainActivity.GameWebChromeClient) web.getWebChromeClient();
+		chrome = chrome();
 		activity.mProgressBar.setVisibility(View.VISIBLE);
 		chrome.onProgressChanged(webView, 99);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -138,7 +148,7 @@ public class MainActivityTest {
 	@Test
 	public void imageUploadHandsPickedImageToPage() {
 		start();
-		MainActivity.GameWebChromeClient chrome = (MainActivity.GameWebChromeClient) web.getWebChromeClient();
+		MainActivity.GameWebChromeClient chrome = chrome();
 		List<Uri> got = new ArrayList<>();
 		Uri image = Uri.parse("content://media/external/images/1");
 		chrome.openFileChooser(got::add, "image/*", "");
@@ -168,9 +178,7 @@ public class MainActivityTest {
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://game-portal.example/game/1"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?id=1"));
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("weixin://wap/pay?id=1", view.getDataString());
+		assertOpened("weixin://wap/pay?id=1");
 	}
 
 	@Test
@@ -184,9 +192,7 @@ public class MainActivityTest {
 	public void downloadOpensUrl() {
 		start();
 		web.getDownloadListener().onDownloadStart("http://game-portal.example/a.apk", "", "", "application/vnd.android.package-archive", 1);
-		Intent view = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://game-portal.example/a.apk", view.getDataString());
+		assertOpened("http://game-portal.example/a.apk");
 	}
 
 	@Test
