@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 		if(requestCode == 100) {
 			if(mUploadMessage != null){
 				Uri result = null;
-				if(intent!=null && resultCode == -1)
+				if(intent!=null && resultCode == RESULT_OK)
 				{
 					result = intent.getData();
 				}
