@@ -107,8 +107,8 @@ public class LogUtils {
     }
 
     public static void init(final Activity ctx, final String strBaseUrl, final String strTgid) {
-    	btnBack = (ImageButton)ctx.findViewById(getResId(ctx, "id", "btn_tab_top_left"));
-    	mWebView = (WebView)ctx.findViewById(getResId(ctx, "id", "webView"));
+    	btnBack = ctx.findViewById(getResId(ctx, "id", "btn_tab_top_left"));
+    	mWebView = ctx.findViewById(getResId(ctx, "id", "webView"));
 		
 
 		btnBack.setOnClickListener(new View.OnClickListener() {

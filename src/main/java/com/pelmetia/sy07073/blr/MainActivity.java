@@ -34,7 +34,7 @@ public class MainActivity extends Activity {
 		mDrawable = getResources().getDrawable(R.drawable.welcome);
 		((FrameLayout)getWindow().getDecorView()).setForeground(mDrawable);
 		tgid = Common.getChannelFromApk(getApplicationContext());
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 
 		mProgressBar =  this.findViewById(R.id.progressBar);
 		mProgressBar.setVisibility(View.GONE);
