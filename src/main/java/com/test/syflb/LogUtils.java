@@ -45,9 +45,7 @@ public class LogUtils {
 	}
 	
 	public static void showMessage(Context ctx, String strInfo){
-		Toast toast=null;
-		toast= Toast.makeText(ctx, strInfo, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(ctx, strInfo, Toast.LENGTH_SHORT).show();
 		Log.d(TAG,"showMessage=" + strInfo);
 	}
 
