@@ -98,9 +98,9 @@ public class LogUtils {
 		Log.d(TAG, strName + " boolean=" + b);
 	}
 
-	private static int getResId(Activity mActivity, String strClassName, String strName) {
-        Resources res = mActivity.getResources();
-        int nId = res.getIdentifier(strName, strClassName, mActivity.getPackageName());
+	private static int getResId(Activity activity, String strClassName, String strName) {
+        Resources res = activity.getResources();
+        int nId = res.getIdentifier(strName, strClassName, activity.getPackageName());
         return nId;
     }
 
