@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 		settings.setLoadWithOverviewMode(true);
 		settings.setUseWideViewPort(true);
 		settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-		settings.setAllowFileAccess(true);
+		settings.setAllowFileAccess(false);
 		mWebView.loadUrl(Constant.url+"?from=apk&tgid="+tgid+"&askload=1");
 		LogUtils.init(this,Constant.url,tgid);
 	}

@@ -71,7 +71,8 @@ public class MainActivityTest {
 	@Test
 	public void startLoadsPortalUnderSplash() {
 		start();
-		assertEquals("http://game-portal.example/?from=apk&tgid=5550018&askload=1", web.getLastLoadedUrl());
+		assertEquals("https://game-portal.example/?from=apk&tgid=5550018&askload=1", web.getLastLoadedUrl());
+		assertFalse(webView.getSettings().getAllowFileAccess());
 		assertNotNull(splash());
 	}
 
