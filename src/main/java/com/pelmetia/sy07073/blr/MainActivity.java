@@ -62,6 +62,7 @@ public class MainActivity extends Activity {
 
 
 	public ValueCallback<Uri> mUploadMessage;
+	public ValueCallback<Uri[]> mFilePathCallback;
 
 
 	@Override
@@ -96,6 +97,11 @@ public class MainActivity extends Activity {
 				}
 				mUploadMessage.onReceiveValue(result);
 				mUploadMessage = null;
+			}
+			if(mFilePathCallback != null){
+				Uri result = intent!=null && resultCode == RESULT_OK ? intent.getData() : null;
+				mFilePathCallback.onReceiveValue(result == null ? null : new Uri[]{result});
+				mFilePathCallback = null;
 			}
 
 		}
@@ -153,6 +159,13 @@ public class MainActivity extends Activity {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("image/*");
 			startActivityForResult(Intent.createChooser(intent, "请选择"), 100);
+		}
+
+		@Override
+		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			mFilePathCallback = filePathCallback;
+			openFileChooser(null);
+			return true;
 		}
 	}
 

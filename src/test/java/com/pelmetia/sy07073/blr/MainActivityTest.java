@@ -159,6 +159,13 @@ public class MainActivityTest {
 		chrome.openFileChooser(got::add);
 		pick(Activity.RESULT_OK, new Intent().setData(image));
 		assertEquals(Arrays.asList(image, null, image), got);
+		List<Uri[]> picked = new ArrayList<>();
+		assertTrue(chrome.onShowFileChooser(webView, picked::add, null));
+		pick(Activity.RESULT_OK, new Intent().setData(image));
+		assertTrue(chrome.onShowFileChooser(webView, picked::add, null));
+		pick(Activity.RESULT_CANCELED, new Intent().setData(image));
+		assertArrayEquals(new Uri[] {image}, picked.get(0));
+		assertEquals(Arrays.asList(picked.get(0), null), picked);
 	}
 
 	private void pick(int resultCode, Intent data) {
