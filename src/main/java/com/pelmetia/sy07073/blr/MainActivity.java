@@ -186,6 +186,7 @@ public class MainActivity extends Activity {
     	            MainActivity.this.startActivity(intent);
 					ret = true;
     	        } catch (Exception e) {
+					ret = true;
     	        }
     	    }
     	    return ret;
